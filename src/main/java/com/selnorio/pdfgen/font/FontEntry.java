@@ -139,9 +139,8 @@ public class FontEntry extends PDFConstants
         // The size is truncated to an int, so 10.5 pt is written as 10.
         int fontSize = (int)font.getSize();
         byte[] encodedBytes = fontWriter.convertToBytes(text);
-        // Encoded bytes become a String through the platform charset, so bytes that charset cannot
-        // map may change before escaping.
-        String encText = new String(encodedBytes);
+        // One char a byte, so every byte is written as it is.
+        String encText = PdfGenUtil.encode(encodedBytes);
 
         String escapedText = PdfGenUtil.escape(encText);
 

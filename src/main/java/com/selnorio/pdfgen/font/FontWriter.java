@@ -4,6 +4,7 @@ import com.selnorio.common.utils.AtDebug;
 import com.selnorio.pdfgen.font.writer.AbstractFont;
 import com.selnorio.pdfgen.font.writer.StandardFont;
 import com.selnorio.pdfgen.font.writer.TrueTypeFont;
+import com.selnorio.pdfgen.font.writer.Type1Font;
 import com.selnorio.pdfgen.font.writer.Type3Font;
 import com.selnorio.pdfgen.font.writer.UnicodeFont;
 import com.selnorio.pdfgen.objects.PDFConstants;
@@ -347,8 +348,13 @@ public class FontWriter extends PDFConstants
 			
 			try
 			{
+				if("Type1".equals(gInfo.getEmbedFontAs()))
+				{
+					//A Type 1 font drawn from the Java outlines
+					fontWriter = new Type1Font(javaFont, fontRefName, gInfo);
+				}
 				//Assume physical font and NOT native font 
-				if(physicalFontFileName != null)
+				else if(physicalFontFileName != null)
 				{
 					// Only TrueType, OpenType or a ".ttc," collection member with a non-zero
 					// prefix is embedded; any other file type goes to the catch and falls back

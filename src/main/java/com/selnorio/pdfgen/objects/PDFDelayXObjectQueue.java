@@ -34,8 +34,7 @@ public class PDFDelayXObjectQueue extends PDFConstants implements DelayQueue {
                 int imgRefNo = gInfo.getRefNo(imgName);
                 out.write(getTab(1) + "/" + imgName + " " + imgRefNo + " 0 R" + "\r\n");
             }
-            // This dictionary is closed without "endobj".
-            out.write(">>\r\n\r\n");
+            out.write(">>\r\nendobj\r\n\r\n");
         }
         //-image references - end
         return xObjCount;

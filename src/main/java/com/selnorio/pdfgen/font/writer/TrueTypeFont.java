@@ -19,6 +19,7 @@ import com.selnorio.pdfgen.util.PdfGlobalInfo;
 import java.awt.Font;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -148,7 +149,7 @@ public class TrueTypeFont extends AbstractFont {
     @Override
     public byte[] convertToBytes(String text) {
 
-        byte[] output = (text != null ? text.getBytes() : null);
+        byte[] output = (text != null ? text.getBytes(Charset.forName(encoding)) : null);
         if (output != null) {
             int len = output.length;
             for (int i = 0; i < len; i++) {

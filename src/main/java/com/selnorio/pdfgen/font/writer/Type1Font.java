@@ -234,17 +234,16 @@ public class Type1Font extends Default {
         String fontFileRefName = getFontFileRefName();
         int fontFileRefNo = gInfo.getRefNo(fontFileRefName);
 
+        // Length1, Length2 and Length3 tell the clear, encrypted and trailing parts before
+        // compression.
+        long encryptedLength = encryptedEndCount - asciiEnd;
+        long len3 = fontFileContent.length - encryptedEndCount;
         // Deflating must happen before fontFileContentLen is taken, so that /Length matches the
         // bytes actually written to the stream.
         if (gInfo.getProperties().isUseCompression()) {
             fontFileContent = PdfDeflator.deflate(fontFileContent);
         }
         long fontFileContentLen = fontFileContent.length;
-        // These lengths describe the uncompressed layout. When compression is on, Length3 is the
-        // deflated length minus encryptedEndCount, which is unrelated to the raw trailer size and
-        // can be negative.
-        long encryptedLength = encryptedEndCount - asciiEnd;
-        long len3 = fontFileContentLen - encryptedEndCount;
 
         PdfOutputStream out = gInfo.getOutputStream();
         out.writeObject(fontFileRefNo, " 0 obj\r\n", gInfo);
@@ -275,7 +274,8 @@ public class Type1Font extends Default {
         writeAsciiPart(out);
         PrintStream encStream = null;
 
-        encStream = new PrintStream(out);
+        // The private dictionary and the charstrings are eexec-encrypted
+        encStream = new PrintStream(new EexecEncryptionOutputStream(out, 55665));
 
         // Now write the private dictionary and the char strings
         int usedGlyphCount = getUsedGlyphCount();
@@ -300,12 +300,10 @@ public class Type1Font extends Default {
         encStream.print("mark");
         encStream.print(" currentfile closefile \r\n");
         encStream.flush();
-        // Length1 and Length2 are computed from asciiEnd and encryptedEndCount, so both counters
-        // must be captured at this exact point, after the flush and before the trailing zeros and
-        // cleartomark. Because asciiEnd is reset here to the same value, Length2
-        // (encryptedEndCount - asciiEnd) always comes out 0 in writeFontFile.
+        // Length2 is computed from asciiEnd and encryptedEndCount, so this counter must be
+        // captured at this exact point, after the flush and before the trailing zeros and
+        // cleartomark.
         encryptedEndCount = out.getByteCount();
-        asciiEnd = encryptedEndCount;
         // This trailer is 16 lines of 32 zeros followed by cleartomark. It is written after the
         // recorded counts, so it falls within the Length3 portion.
         for (int i = 0; i < 16; i++) {

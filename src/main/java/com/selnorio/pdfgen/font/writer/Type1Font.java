@@ -78,7 +78,7 @@ public class Type1Font extends Default {
     }
 
     protected void writeBaseFont(int[][] metrics) throws IOException {
-        String baseFontName = getFont().getFamily();
+        String baseFontName = getFontName();
 
         String fontRefName = getReference();
         int fontRefNo = gInfo.getRefNo(fontRefName);
@@ -190,15 +190,13 @@ public class Type1Font extends Default {
             String name = getGlyphName(i);
             int unicodeValue = charTable.toUnicode(i);
             if (name != null) {
-                int[] glyphs = new int[] { unicodeValue };
+                char[] glyphs = new char[] { (char) unicodeValue };
                 GlyphVector gv = derivedFont.createGlyphVector(frc, glyphs);
 
                 // If glyph information can be gathered form awt create it.
                 if (gv != null) {
-                    // The width is the outline's bounding-box width in 1000-unit space, not the
-                    // advance. For example, a glyph with an advance of 500 and a 460-unit outline
-                    // gets a width of 460. A blank glyph such as a space gets 0.
-                    widths[i] = (int) gv.getGlyphOutline(0).getBounds2D().getWidth();
+                    // The width is the glyph's advance in 1000-unit space, as its hsbw gives it.
+                    widths[i] = (int) Math.round(gv.getGlyphMetrics(0).getAdvance());
                     // Glyphs are marked only here, and writeGlyphs writes a charstring under the
                     // same name-not-null and gv-not-null conditions, so the two counts stay in
                     // step.
@@ -389,7 +387,7 @@ public class Type1Font extends Default {
         fontContent.write("/FullName (" + getFont().getPSName() + ") readonly def" + "\r\n");
         fontContent.write("/FamilyName (" + getFont().getFamily() + ") readonly def" + "\r\n");
         fontContent.write("end readonly def\r\n");
-        fontContent.write("/FontName " + getFont().getFamily() + " def" + "\r\n");
+        fontContent.write("/FontName /" + getFontName() + " def" + "\r\n");
         fontContent.write("/PaintType 0 def\r\n");
         fontContent.write("/FontType 1 def\r\n");
         fontContent.write("/FontMatrix [0.0010 0.0 0.0 0.0010 0.0 0.0] def\r\n");

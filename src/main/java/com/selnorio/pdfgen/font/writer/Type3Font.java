@@ -73,8 +73,8 @@ public class Type3Font
         GlyphVector gv = javaFont.createGlyphVector(frc, glyphs);
         notdefGlyph.metrics = gv.getGlyphMetrics(0);
         notdefGlyph.shape = gv.getGlyphOutline(0);
-        // Widths here and in registerGlyph are taken from the outline bounds, not the advance.
-        notdefGlyph.width = notdefGlyph.shape.getBounds2D().getWidth();
+        // Widths here and in registerGlyph are the glyph advances.
+        notdefGlyph.width = notdefGlyph.metrics.getAdvance();
         this.glyphMap.put(notdefKey, notdefGlyph);
     }
 
@@ -126,7 +126,7 @@ public class Type3Font
         mappedGlyph.glyphValue = glyph;
         GlyphMetrics gm = gv.getGlyphMetrics(0);
         Shape shape = gv.getGlyphOutline(0);
-        double width = shape.getBounds2D().getWidth();
+        double width = gm.getAdvance();
         mappedGlyph.shape = shape;
         mappedGlyph.metrics = gm;
         mappedGlyph.width = width;

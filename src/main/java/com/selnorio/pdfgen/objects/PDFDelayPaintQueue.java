@@ -217,6 +217,7 @@ public class PDFDelayPaintQueue extends PDFConstants implements DelayQueue {
         tsBuf.append("/" + imgName + " " + "Do" + "\r\n");
         tsBuf.append("Q\r\n");
         String ts = tsBuf.toString();
+        buf.append(getTab(1) + "/Length" + " " + ts.length() + "\r\n");
         String shadingName = elm.getShadingName();
         int shadingRefNo = gInfo.getRefNo(shadingName);
 

@@ -83,6 +83,16 @@ public class PdfTestSupport
 		return new String(in.readAllBytes(), "ISO-8859-1");
 	}
 
+	public static int count(Iterable items)
+	{
+		int n = 0;
+		for (Object item : items)
+		{
+			n++;
+		}
+		return n;
+	}
+
 	public static int count(String s, String part)
 	{
 		int n = 0;

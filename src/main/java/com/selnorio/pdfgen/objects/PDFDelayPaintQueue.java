@@ -165,9 +165,10 @@ public class PDFDelayPaintQueue extends PDFConstants implements DelayQueue {
         if (pageWidth > pageHeight) {
             height = pageWidth;
         }
-        // Only the page height is used: the matrix moves the pattern origin up by it, so a
-        // 792-high page gives "1 0 0 1 0 792".
-        return ("1 0 0 1 0 " + pageHeight);
+        // The matrix moves the pattern origin to the lower left corner of the anchor rectangle,
+        // so a 20-high anchor at 0,0 on a 792-high page gives "1 0 0 1 0 772".
+        Rectangle2D anchor = ((TexturePaint) elm.getPaint()).getAnchorRect();
+        return ("1 0 0 1 " + fixedPrecision(anchor.getX()) + " " + fixedPrecision(pf.getHeight() - anchor.getY() - anchor.getHeight()));
     }
 
     //---------------------------------------------------------------------------
@@ -191,9 +192,9 @@ public class PDFDelayPaintQueue extends PDFConstants implements DelayQueue {
         buf.append(getTab(1) + "/PatternType" + " 1" + "\r\n");
         buf.append(getTab(1) + "/PaintType" + " 1" + "\r\n");
         buf.append(getTab(1) + "/TilingType" + " 1" + "\r\n");
-        // BBox is written as x, y, width, height, and the steps equal the anchor size, so tiles
+        // BBox is the tile at the pattern origin, and the steps equal the anchor size, so tiles
         // repeat with no gap.
-        buf.append(getTab(1) + "/BBox" + " [" + fixedPrecision(offsetX) + " " + fixedPrecision(offsetY) + " " + fixedPrecision(width) + " " + fixedPrecision(height) + "]" + "\r\n");
+        buf.append(getTab(1) + "/BBox" + " [0 0 " + fixedPrecision(width) + " " + fixedPrecision(height) + "]" + "\r\n");
         buf.append(getTab(1) + "/XStep" + " " + fixedPrecision(width) + "\r\n");
         buf.append(getTab(1) + "/YStep" + " " + fixedPrecision(height) + "\r\n");
         buf.append(getTab(1) + "/Resources" + "\r\n");

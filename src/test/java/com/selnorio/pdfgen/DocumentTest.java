@@ -101,6 +101,7 @@ public class DocumentTest
 				objects = n + 1;
 			}
 			assertTrue(pdf.contains("/Size " + objects + "\r\n"));
+			assertEquals(count(pdf, " 0 obj"), count(pdf, "endobj"));
 			assertFalse(pdf.substring(0, xref).matches("(?s).*\\b" + objects + " 0 obj.*"));
 		}
 	}

@@ -4,6 +4,7 @@ import static com.selnorio.pdfgen.PdfTestSupport.*;
 import static org.junit.Assert.*;
 
 import com.selnorio.common.conversion.PdfProperties;
+import com.selnorio.pdfgen.font.FontUtilities;
 
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -331,6 +332,10 @@ public class PdfGraphics2DTest
 			PDResources res = doc.getPage(0).getResources();
 			PDType3Font font = (PDType3Font) res.getFont(res.getFontNames().iterator().next());
 			assertEquals(2, font.getCharProcs().size());
+			// slot 1 is the H, as wide as its advance
+			Font h = new Font("DejaVu Sans", Font.PLAIN, 1000);
+			assertEquals(h.createGlyphVector(FontUtilities.getFontRenderContext(), "H").getGlyphMetrics(0).getAdvance(),
+					font.getWidth(1), 1);
 			BufferedImage page = render(doc);
 			assertTrue(darkPixels(page, 100, 60, 180, 100) > 300);
 			assertEquals(0, darkPixels(page, 190, 60, 300, 100));

@@ -35,12 +35,10 @@ public abstract class AbstractFont extends PDFConstants
 	protected boolean applyNoEncoding = false;
 	// the Unicode character of each code
 	protected int[] unicodeDifferences = new int[256];
-	protected final Font font;
 	protected final String fontRefName;
 
 	public AbstractFont(Font font, String fontRefName, String fontFileName, String encoding, PdfGlobalInfo gInfo)
 	{
-		this.font = font;
 		this.fontRefName = fontRefName;
 		this.fontFileName = fontFileName;
 		this.encoding = encoding;

@@ -184,8 +184,6 @@ public class PDFDelayPaintQueue extends PDFConstants implements DelayQueue {
         Rectangle2D bbox = tp.getAnchorRect();
         double width = bbox.getWidth();
         double height = bbox.getHeight();
-        double offsetX = bbox.getX();
-        double offsetY = bbox.getY();
         int procsetRefNo = gInfo.getRefNo("/ProcSet");
         StringBuffer buf = new StringBuffer();
         buf.append(getTab(1) + "/Type" + "/Pattern" + "\r\n");

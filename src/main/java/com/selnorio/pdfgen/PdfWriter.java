@@ -38,9 +38,9 @@ public class PdfWriter extends PDFConstants
         int minor = JreUtil.getJREMinorVersionNumber();
         int mild = JreUtil.getJREMildVersionNumber();
         
-        // Accepts only versions whose minor number is at least 6, so a reported 1.5 fails here;
-        // the mild number is read but not checked.
-        if (major<1 || minor < 6)
+        // Accepts 1.6 and later, and every runtime that reports a major number of 9 or more; the
+        // mild number is read but not checked.
+        if (major<1 || (major == 1 && minor < 6))
         {
             throw new RuntimeException("Use JDK 1.6 or higher version.");
         }
@@ -144,8 +144,8 @@ public class PdfWriter extends PDFConstants
     }
 
     /**
-     * Values go inside literal strings unescaped, so a parenthesis or backslash in a property
-     * would break the dictionary; /Creator reuses the producer, and /ModDate equals /CreationDate.
+     * Values go inside literal strings with parentheses and backslashes escaped; /Creator reuses
+     * the producer, and /ModDate equals /CreationDate.
      */
     protected String getDocumentInfo(PdfGlobalInfo global,PdfProperties prop)
     {
@@ -153,12 +153,12 @@ public class PdfWriter extends PDFConstants
         
         info.append(" 0 obj" + "\r\n");
         info.append("<<" + "\r\n");
-        info.append(getTab(1) + "/Producer" + " (" + prop.getProducer() + ")" + "\r\n");
-        info.append(getTab(1) + "/Title" + " (" + prop.getTitle() + ")" + "\r\n");
-        info.append(getTab(1) + "/Author" + " (" + prop.getAuthor() + ")" + "\r\n");
-        info.append(getTab(1) + "/Subject" + " (" + prop.getSubject() + ")" + "\r\n");
-        info.append(getTab(1) + "/Keywords" + " (" + prop.getKeywords() + ")" + "\r\n");
-        info.append(getTab(1) + "/Creator" + " (" + prop.getProducer() + ")" + "\r\n");
+        info.append(getTab(1) + "/Producer" + " (" + PdfGenUtil.escape(prop.getProducer()) + ")" + "\r\n");
+        info.append(getTab(1) + "/Title" + " (" + PdfGenUtil.escape(prop.getTitle()) + ")" + "\r\n");
+        info.append(getTab(1) + "/Author" + " (" + PdfGenUtil.escape(prop.getAuthor()) + ")" + "\r\n");
+        info.append(getTab(1) + "/Subject" + " (" + PdfGenUtil.escape(prop.getSubject()) + ")" + "\r\n");
+        info.append(getTab(1) + "/Keywords" + " (" + PdfGenUtil.escape(prop.getKeywords()) + ")" + "\r\n");
+        info.append(getTab(1) + "/Creator" + " (" + PdfGenUtil.escape(prop.getProducer()) + ")" + "\r\n");
         info.append(getTab(1) + "/CreationDate" + " (D:" + prop.getCreationDate() + ")" + "\r\n");
         info.append(getTab(1) + "/ModDate" + " (D:" + prop.getCreationDate() + ")" + "\r\n");
         info.append(">>" + "\r\n");

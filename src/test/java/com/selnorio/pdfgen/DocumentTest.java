@@ -22,12 +22,14 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.awt.print.Book;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -144,12 +146,12 @@ public class DocumentTest
 			catch (RuntimeException expected)
 			{
 			}
-			for (String v : new String[] { "1.6.0_20", "1.8.0", "17.0.15" })
+			for (String v : new String[] { "1.6.0_20", "1.8.0", "9", "17.0.15" })
 			{
 				System.setProperty("java.version", v);
 				new PdfWriter();
 			}
-			assertArrayEquals(new int[] { 1, 17, 15 }, new int[] { JreUtil.getJREMajorVersionNumber(),
+			assertArrayEquals(new int[] { 17, 0, 15 }, new int[] { JreUtil.getJREMajorVersionNumber(),
 					JreUtil.getJREMinorVersionNumber(), JreUtil.getJREMildVersionNumber() });
 			System.setProperty("java.version", "1.6.0_20");
 			assertEquals(20, JreUtil.getJREMildVersionNumber());
@@ -158,6 +160,14 @@ public class DocumentTest
 		{
 			System.setProperty("java.version", version);
 		}
+	}
+
+	@Test
+	public void aRectangleAttributeIsReadFromItsCorners()
+	{
+		HashMap map = new HashMap();
+		map.put("box", "10 20 110 220");
+		assertEquals(new Rectangle2D.Double(10, 20, 100, 200), PdfGenUtil.getRectangleAttribute("box", map, false));
 	}
 
 	@Test

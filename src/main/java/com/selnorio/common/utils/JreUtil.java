@@ -1,8 +1,8 @@
 package com.selnorio.common.utils;
 
 /**
- * Reads the runtime version in the 1.x numbering: "1.6.0_20" is 1, 6, 20, and a runtime that
- * reports the newer form ("17.0.15") is feature release 17 of that scheme: 1, 17, 15.
+ * Reads the runtime version: "1.6.0_20" is 1, 6, 20, and a runtime that reports the newer form
+ * ("17.0.15") is 17, 0, 15.
  */
 public class JreUtil
 {
@@ -36,7 +36,7 @@ public class JreUtil
 			return new int[] { 1, getPart(parts, 1), getPart(parts, 3) };
 		}
 		// feature.interim.update
-		return new int[] { 1, first, getPart(parts, 2) };
+		return new int[] { first, getPart(parts, 1), getPart(parts, 2) };
 	}
 
 	private static int getPart(String[] parts, int i)

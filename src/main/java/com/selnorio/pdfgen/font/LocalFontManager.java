@@ -114,8 +114,7 @@ public class LocalFontManager implements FontInterface
 		int minor = JreUtil.getJREMinorVersionNumber();
 		int mild = JreUtil.getJREMildVersionNumber();
 		AtDebug.debug((new StringBuffer()).append(getClass().getName()).append(" - isJdk6() => ").append(major).append(".").append(minor).append("_").append(mild).toString());
-		// Only "1.x" style versions are accepted. A runtime that reports a major version of 9 or
-		// higher fails both checks, and the constructor throws.
+		// A runtime that reports a major version of 9 or higher is taken by isJdk7Plus.
 		if(major == 1 && minor == 6)
 		{
 			return true;
@@ -130,7 +129,7 @@ public class LocalFontManager implements FontInterface
 		int minor = JreUtil.getJREMinorVersionNumber();
 		int mild = JreUtil.getJREMildVersionNumber();
 		AtDebug.debug((new StringBuffer()).append(getClass().getName()).append(" - isJdk7() => ").append(major).append(".").append(minor).append("_").append(mild).toString());
-		if(major == 1 && minor >= 7)
+		if((major == 1 && minor >= 7) || major >= 9)
 		{
 			return true;
 		}

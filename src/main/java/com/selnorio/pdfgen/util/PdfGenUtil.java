@@ -122,8 +122,8 @@ public class PdfGenUtil implements Serializable
 
 		byte[] data = new byte[len];
 		rand.nextBytes(data);
-		// Random bytes decoded with the default charset; the result length may differ from len.
-		String s = new String(data);
+		// One char a byte, so the result has len chars.
+		String s = encode(data);
 		return s;
 	}
 
@@ -290,13 +290,12 @@ public class PdfGenUtil implements Serializable
 		String s2 = tk.nextToken();
 		String s3 = tk.nextToken();
 		String s4 = tk.nextToken();
-		// Each part must be a whole number; "1.5" throws NumberFormatException.
-		double llx = Integer.parseInt(s1);
-		double lly = Integer.parseInt(s2);
-		double urx = Integer.parseInt(s3);
-		double ury = Integer.parseInt(s4);
-		// The third and fourth values are used as width and height, not as the upper-right corner.
-		Rectangle2D rect = new Rectangle2D.Double(llx, lly, urx, ury);
+		double llx = Double.parseDouble(s1);
+		double lly = Double.parseDouble(s2);
+		double urx = Double.parseDouble(s3);
+		double ury = Double.parseDouble(s4);
+		// The values are the lower-left and upper-right corners.
+		Rectangle2D rect = new Rectangle2D.Double(llx, lly, urx - llx, ury - lly);
 		if (updateMap)
 			map.put(key, rect);
 		return rect;

@@ -16,6 +16,8 @@ public class PdfClip extends PdfStreamElement {
 
     private static final AffineTransform IDENTITY = new AffineTransform();
     protected AffineTransform currTransform;
+    // The current point and the start of its subpath, from which quadTo takes its first point.
+    private double curX, curY, startX, startY;
 
     public PdfClip(Shape clip, AffineTransform currTransform, PdfPage page) {
         super(0, 0, null, null, clip, null, page);
@@ -105,6 +107,8 @@ public class PdfClip extends PdfStreamElement {
     protected void closePath(StringBuffer buf) throws IOException {
 
         buf.append("h" + "\r\n");
+        curX = startX;
+        curY = startY;
     }
 
     protected void cubicTo(StringBuffer buf, double x1, double y1, double x2, double y2, double x3, double y3) throws IOException {
@@ -113,27 +117,31 @@ public class PdfClip extends PdfStreamElement {
                         + fixedPrecision(x2) + " " + fixedPrecision(y2) + " "
                         + fixedPrecision(x3) + " " + fixedPrecision(y3) + " "
                         + "c" + "\r\n");
+        curX = x3;
+        curY = y3;
     }
 
     protected void moveTo(StringBuffer buf, double x, double y) throws IOException {
         buf.append(
                 fixedPrecision(x) + " " + fixedPrecision(y) + " " + "m" + "\r\n");
+        curX = startX = x;
+        curY = startY = y;
     }
 
     protected void lineTo(StringBuffer buf, double x, double y) throws IOException {
         buf.append(
                 fixedPrecision(x) + " " + fixedPrecision(y) + " " + "l" + "\r\n");
+        curX = x;
+        curY = y;
     }
 
     /**
-     * Writes the two points of a quadratic segment with the PDF "v" operator, which takes the
-     * current point as the first control point.
+     * Writes a quadratic segment as the cubic that draws the same curve: each cubic control point
+     * lies two thirds of the way from an end point to the quadratic control point.
      */
     protected void quadTo(StringBuffer buf, double x2, double y2, double x3, double y3) throws IOException {
-        buf.append(
-                fixedPrecision(x2) + " " + fixedPrecision(y2) + " " +
-                        fixedPrecision(x3) + " " + fixedPrecision(y3) + " " +
-                        "v" + "\r\n");
+        cubicTo(buf, curX + 2 * (x2 - curX) / 3, curY + 2 * (y2 - curY) / 3,
+                x3 + 2 * (x2 - x3) / 3, y3 + 2 * (y2 - y3) / 3, x3, y3);
     }
 
     protected void clip(StringBuffer buf) throws IOException {

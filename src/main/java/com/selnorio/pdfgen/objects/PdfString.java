@@ -83,9 +83,8 @@ public class PdfString extends PdfStreamElement implements Serializable
 		double[] m = new double[6];
 		at.getMatrix(m);
 		buf.append(m[0] + " " + m[1] + " " + m[2] + " " + m[3] + " " + m[4] + " " + m[5] + " " + "Tm" + "\r\n");
-		// Zero spacing is skipped, so a Tc set by an earlier string is not reset by this one.
-		if (charSpacing != 0)
-			buf.append(fixedPrecision(charSpacing) + " " + "Tc" + "\r\n");
+		// Written for every string, so a Tc set by an earlier string is reset by this one.
+		buf.append(fixedPrecision(charSpacing) + " " + "Tc" + "\r\n");
 		try
 		{
 			Font fontTemp = getFont();
@@ -104,9 +103,8 @@ public class PdfString extends PdfStreamElement implements Serializable
 		{
 			AtDebug.debug(9, "ERROR: PdfString.getOutputString()");
 			AtDebug.debug(9, t);
-			// Only the cause is wrapped, which is null when the Throwable has none; the message is
-			// the string content.
-			throw new RuntimeException(content, t.getCause());
+			// The Throwable is wrapped; the message is the string content.
+			throw new RuntimeException(content, t);
 		}
 		buf.append("ET");
 

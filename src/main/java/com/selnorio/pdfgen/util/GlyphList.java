@@ -28,11 +28,11 @@ public class GlyphList
 
 	private static final Map glyphNameToUnicodes = new Hashtable();
 
-	private static GlyphList inst = null;
+	private static volatile GlyphList inst = null;
 
 	/**
-	 * Double-checked lazy creation; inst is not volatile, so the first instance relies on the
-	 * synchronized block for other threads.
+	 * Double-checked lazy creation; inst is volatile, so no thread sees it before its maps are
+	 * filled.
 	 */
 	public static GlyphList getInstance()
 	{

@@ -5,6 +5,12 @@ import static org.junit.Assert.*;
 
 import com.selnorio.common.conversion.PdfProperties;
 import com.selnorio.pdfgen.font.FontUtilities;
+import com.selnorio.pdfgen.io.PdfOutputStream;
+import com.selnorio.pdfgen.objects.PdfPage;
+import com.selnorio.pdfgen.objects.PdfStream;
+import com.selnorio.pdfgen.objects.PdfString;
+import com.selnorio.pdfgen.util.PdfGenUtil;
+import com.selnorio.pdfgen.util.PdfGlobalInfo;
 
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -23,8 +29,12 @@ import java.awt.Rectangle;
 import java.awt.TexturePaint;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Ellipse2D;
+import java.awt.geom.QuadCurve2D;
 import java.awt.image.BufferedImage;
+import java.awt.print.Book;
+import java.awt.print.PageFormat;
 import java.awt.print.Printable;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,6 +89,7 @@ public class PdfGraphics2DTest
 			g.setStroke(new BasicStroke(6, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10, new float[] { 20, 20 }, 0));
 			g.drawLine(50, 350, 300, 350);
 			g.drawRoundRect(350, 50, 100, 60, 20, 20);
+			g.fill(new QuadCurve2D.Double(350, 300, 450, 100, 550, 300));
 		})))
 		{
 			BufferedImage page = render(doc);
@@ -93,6 +104,9 @@ public class PdfGraphics2DTest
 			assertTrue(near(Color.WHITE, pixel(page, 80, 350)));
 			assertTrue(near(Color.BLUE, pixel(page, 400, 50)));
 			assertTrue(near(Color.WHITE, pixel(page, 348, 48)));
+			// the quadratic's top is at 450,200
+			assertTrue(near(Color.BLUE, pixel(page, 450, 204)));
+			assertTrue(near(Color.WHITE, pixel(page, 450, 196)));
 			String content = content(doc);
 			assertTrue(content.contains("10 w\r\n1 J\r\n2 j\r\n"));
 			assertTrue(content.contains("[20 20 ] 0 d"));
@@ -235,13 +249,17 @@ public class PdfGraphics2DTest
 	@Test
 	public void gradientAndTexturePaintsFillThroughPatterns() throws Throwable
 	{
-		try (PDDocument doc = print(page(g -> {
+		Printable paints = page(g -> {
 			g.translate(50, 0);
 			g.setPaint(new GradientPaint(50, 0, Color.RED, 250, 0, Color.BLUE));
 			g.fillRect(50, 100, 200, 50);
 			g.setPaint(new TexturePaint(image(Color.WHITE, Color.BLACK), new Rectangle(0, 0, 20, 20)));
 			g.fill(new Ellipse2D.Double(0, 200, 200, 200));
-		})))
+		});
+		Book book = new Book();
+		book.append(paints, new PageFormat());
+		assertTrue(PdfGenUtil.encode(save(book, new PdfProperties())).matches("(?s).*/PatternType 1\r\n(?:(?!endobj).)*/Length \\d+\r\n.*"));
+		try (PDDocument doc = print(paints))
 		{
 			BufferedImage page = render(doc);
 			assertTrue(near(Color.RED, pixel(page, 102, 125)));
@@ -306,6 +324,19 @@ public class PdfGraphics2DTest
 			assertTrue(darkPixels(render(doc), 100, 60, 160, 100) > 200);
 			assertEquals("", text(doc).trim());
 		}
+	}
+
+	@Test
+	public void aStringWithNoSpacingResetsTheSpacingOfTheOneBefore()
+	{
+		PdfGlobalInfo gInfo = new PdfGlobalInfo(new PdfProperties(), new PdfOutputStream(new ByteArrayOutputStream()));
+		PdfPage page = new PdfPage(new PageFormat(), 0);
+		PdfStream stream = new PdfStream();
+		Font font = new Font("Serif", Font.PLAIN, 12);
+		assertTrue(new PdfString(0, 0, 2, "a", font, false, Color.BLACK, null, new AffineTransform(), null, null, page)
+				.getOutputString(stream, gInfo).contains("\r\n2 Tc\r\n"));
+		assertTrue(new PdfString(0, 0, 0, "b", font, false, Color.BLACK, null, new AffineTransform(), null, null, page)
+				.getOutputString(stream, gInfo).contains("\r\n0 Tc\r\n"));
 	}
 
 	@Test

@@ -189,9 +189,9 @@ public class FontEntry extends PDFConstants
 			
 			if (isSymbolic)
 			{
-				// For symbolic fonts the decimal digits of the code are checked one byte each, so
-				// 65 looks up '6' and '5', not 'A'.
-				byte[] outputBuf = String.valueOf(text).getBytes();
+				// For symbolic fonts the character is checked by its bytes, as convertToBytes
+				// encodes it, so 65 looks up 'A'.
+				byte[] outputBuf = String.valueOf((char) text).getBytes();
 				for (int i=0,outputBufputLen=outputBuf.length;i<outputBufputLen;i++)
 				{
 					int ch = outputBuf[i]&0xff;

@@ -92,6 +92,8 @@ public class FontUtilities extends PDFConstants
 				}
 				AtDebug.debug(9, "JRE version requied 1.6.x vs found " + jreVersion);
 				AtDebug.debug(9, t);
+				// A half-filled map is dropped, so the next call builds it again.
+				fontFileNames = null;
 			}
 		}
 		else

@@ -21,6 +21,7 @@ import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDTrueTypeFont;
 import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.PDType3Font;
 import org.junit.After;
 import org.junit.Test;
 
@@ -31,6 +32,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -55,6 +57,44 @@ public class FontTest
 			files.put("DejaVu Sans", file);
 		}
 		field.set(null, file != null ? files : null);
+	}
+
+	/** A copy of DejaVu Sans whose cmap records are renamed: platform, encoding, new platform, new encoding. */
+	private static String dejaVuWithCmaps(int... renames) throws Exception
+	{
+		File copy = File.createTempFile("cmaps", ".ttf");
+		copy.deleteOnExit();
+		Files.copy(new File(DEJAVU).toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		try (RandomAccessFile raf = new RandomAccessFile(copy, "rw"))
+		{
+			raf.seek(4);
+			int tables = raf.readUnsignedShort();
+			for (int i = 0; i < tables; i++)
+			{
+				raf.seek(12 + 16 * i);
+				if (raf.readInt() == 0x636D6170) // cmap
+				{
+					raf.seek(12 + 16 * i + 8);
+					long cmap = raf.readInt();
+					raf.seek(cmap + 2);
+					int records = raf.readUnsignedShort();
+					for (int k = 0; k < records; k++)
+					{
+						raf.seek(cmap + 4 + 8 * k);
+						int id = raf.readInt();
+						for (int r = 0; r < renames.length; r += 4)
+						{
+							if (id == (renames[r] << 16 | renames[r + 1]))
+							{
+								raf.seek(cmap + 4 + 8 * k);
+								raf.writeInt(renames[r + 2] << 16 | renames[r + 3]);
+							}
+						}
+					}
+				}
+			}
+		}
+		return copy.getPath();
 	}
 
 	@After
@@ -147,8 +187,38 @@ public class FontTest
 				assertEquals(font.getWidthFromFont(code), font.getWidth(code), 1);
 			}
 			assertEquals(new File(DEJAVU).length(), font.getFontDescriptor().getFontFile2().toByteArray().length);
+			assertEquals(new File(DEJAVU).length(), font.getFontDescriptor().getFontFile2().getCOSObject().getInt(COSName.LENGTH1));
 			assertEquals(COSName.FLATE_DECODE, font.getFontDescriptor().getFontFile2().getCOSObject().getFilters());
 			assertTrue(text(doc).contains("Hello é ü €"));
+		}
+	}
+
+	@Test
+	public void theFirstFontOfACollectionAndAFontWithOnlyAMacCmapAreEmbedded() throws Throwable
+	{
+		byte[] ttf = Files.readAllBytes(new File(DEJAVU).toPath());
+		ByteBuffer ttc = ByteBuffer.allocate(16 + ttf.length);
+		ttc.putInt(0x74746366).putInt(0x00010000).putInt(1).putInt(16).put(ttf);
+		for (int i = 0; i < ((ttf[4] & 0xff) << 8 | ttf[5] & 0xff); i++)
+		{
+			ttc.putInt(16 + 20 + 16 * i, ttc.getInt(16 + 20 + 16 * i) + 16); // table offsets count from the file start
+		}
+		File collection = File.createTempFile("dejavu", ".ttc");
+		collection.deleteOnExit();
+		Files.write(collection.toPath(), ttc.array());
+		Printable hello = lines(new Font("DejaVu Sans", Font.PLAIN, 20), "Hello");
+		lookupFinds(collection.getPath() + ",0");
+		try (PDDocument doc = print(hello, embedded("Cp1252", null)))
+		{
+			// the whole collection is the font file
+			assertEquals(collection.length(), ((PDTrueTypeFont) firstFont(doc)).getFontDescriptor().getFontFile2().toByteArray().length);
+		}
+		lookupFinds(dejaVuWithCmaps(3, 1, 3, 5, 3, 10, 3, 11));
+		try (PDDocument doc = print(hello, embedded("Cp1252", null)))
+		{
+			PDFont font = firstFont(doc);
+			assertTrue(font.isEmbedded());
+			assertEquals(font.getWidthFromFont('H'), font.getWidth('H'), 1);
 		}
 	}
 
@@ -156,7 +226,7 @@ public class FontTest
 	public void unicodeFontWritesTheCidFontItsWidthsAndTheToUnicodeMap() throws Throwable
 	{
 		lookupFinds(DEJAVU);
-		try (PDDocument doc = print(lines(new Font("DejaVu Sans", Font.PLAIN, 20), "Ωμέγα Привет", "Hello"),
+		try (PDDocument doc = print(lines(new Font("DejaVu Sans", Font.PLAIN, 20), "Ωμέγα Привет", "Hello \uD800\uDF00"),
 				embedded("Identity-H", null));
 			TrueTypeFont ttf = new TTFParser().parse(new RandomAccessReadBufferedFile(DEJAVU)))
 		{
@@ -170,7 +240,17 @@ public class FontTest
 			}
 			String text = text(doc);
 			assertTrue(text.contains("Ωμέγα Привет"));
-			assertTrue(text.contains("Hello"));
+			assertTrue(text.contains("Hello \uD800\uDF00"));
+		}
+	}
+
+	@Test
+	public void aSymbolFontShowsItsTextAsUnicode() throws Throwable
+	{
+		lookupFinds(dejaVuWithCmaps(3, 1, 3, 0, 3, 10, 3, 11, 1, 0, 1, 5));
+		try (PDDocument doc = print(lines(new Font("DejaVu Sans", Font.PLAIN, 20), "Hello"), embedded("Identity-H", null)))
+		{
+			assertTrue(text(doc).contains("Hello"));
 		}
 	}
 
@@ -262,6 +342,21 @@ public class FontTest
 		}
 		assertSame(type3.registerGlyph(0x100), type3.registerGlyph(0x100));
 		assertArrayEquals(new byte[] { 1, 2 }, type3.convertToBytes("\u0100\u0300\u0101"));
+
+		StringBuilder chars = new StringBuilder();
+		for (char c = 0x400; c < 0x400 + 140; c++)
+		{
+			chars.append(c);
+		}
+		try (PDDocument doc = print(lines(new Font("DejaVu Sans", Font.PLAIN, 4), chars.toString()),
+				props(PdfProperties.EMBED_FONTS, Boolean.TRUE, PdfProperties.EMBED_FONTS_AS, "Type3")))
+		{
+			PDType3Font font = (PDType3Font) firstFont(doc);
+			for (int code = 128; code <= 144; code++)
+			{
+				assertTrue("code " + code, font.getCharProcs().containsKey(COSName.getPDFName(font.getEncoding().getName(code))));
+			}
+		}
 	}
 
 	@Test

@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Map;
 
 public class TrueTypeFont extends AbstractFont {
-    static final String CFF = "CFF";
+    static final String CFF = "cff ";
 
     static final String WIN_ANSI_CHARSET = "Cp1252";
 
@@ -103,7 +103,7 @@ public class TrueTypeFont extends AbstractFont {
 
         super(javaFont, fontRefName, physicalFontFileName, encoding, gInfo);
 
-        String ttcName = getTTCName(physicalFontFileName);
+        ttcName = getTTCName(physicalFontFileName);
         if (physicalFontFileName != null
                 && ttcName.length() < physicalFontFileName.length())
         {
@@ -176,10 +176,12 @@ public class TrueTypeFont extends AbstractFont {
     }
 
     private void readFontFile() throws IOException, UnsupportedFontException {
-        raf = new RandomAccessFile(fontFileName, "r");
+        // A collection member is named "file.ttc,index"; the file is opened without the index.
+        raf = new RandomAccessFile(ttcName, "r");
 
-        if (ttcIndex > 0) {
-            String mainTag = readString(4);
+        // A collection's header is skipped for any index, 0 included.
+        String mainTag = readString(4);
+        if (ttcIndex > 0 || mainTag.equalsIgnoreCase("ttcf")) {
             if (!mainTag.equalsIgnoreCase("ttcf"))
                 throw new RuntimeException("Invalid TTC font file \""
                         + fontFileName + "\"");
@@ -337,7 +339,7 @@ public class TrueTypeFont extends AbstractFont {
             raf.seek(startPos + 4);
             short mantissa = raf.readShort();
             int fraction = raf.readUnsignedShort();
-            post.italicAngle = mantissa + fraction / 16384.0d;
+            post.italicAngle = mantissa + fraction / 65536.0d;
             post.underlinePosition = raf.readShort();
             post.underlineThickness = raf.readShort();
             post.isFixedPitch = (raf.readInt() != 0);
@@ -422,7 +424,7 @@ public class TrueTypeFont extends AbstractFont {
             int value = advanceWidth * 1000 / head.unitsPerEm;
             advanceWidths[i] = value;
 
-            int leftSideBearing = raf.readUnsignedShort();
+            int leftSideBearing = raf.readShort();
 
             // Left side bearing
             leftSideBearings[i] = leftSideBearing * 1000 / head.unitsPerEm;
@@ -1040,8 +1042,9 @@ public class TrueTypeFont extends AbstractFont {
 
         if (win310 != null) {
             retVal = (int[]) win310.get(key);
-        } else if (fontSpecific) {
-            retVal = (int[]) mac10.get(key);
+        } else if (fontSpecific || win31 == null) {
+            // A font with no (3,1) table falls back to the Mac table, as getCharBounds does.
+            retVal = mac10 != null ? (int[]) mac10.get(key) : null;
         } else {
             retVal = (int[]) win31.get(key);
         }
@@ -1098,8 +1101,8 @@ public class TrueTypeFont extends AbstractFont {
         // Write dictionary
         out.write("<<\r\n");
 
-        // Write Length1 entry
-        out.write(getTab(1) + "/Length1" + " " + fontFileContentLen + "\r\n");
+        // Write Length1 entry, the length before compression
+        out.write(getTab(1) + "/Length1" + " " + fontFileContent.length + "\r\n");
 
         // Write Length entry
         out.write(getTab(1) + "/Length" + " " + fontFileContentLen + "\r\n");

@@ -127,7 +127,7 @@ public class Type1Font extends Default {
         out.write(getTab(1) + "/Ascent" + " "
                 + fixedPrecision(metrics.getAscent()) + "\r\n");
         out.write(getTab(1) + "/Descent" + " "
-                + fixedPrecision(metrics.getDescent()) + "\r\n");
+                + fixedPrecision(-metrics.getDescent()) + "\r\n");
         out.write(getTab(1) + "/FontName" + " " + fontRef + "\r\n");
         out.write(getTab(1) + "/Flags" + " 32" + "\r\n");
         out.write(getTab(1) + "/CapHeight" + " " + metrics.getAscent()
@@ -140,11 +140,9 @@ public class Type1Font extends Default {
         double width = fontBBox.getWidth();
         double height = fontBBox.getHeight();
 
-        // Here the bounding box's width and height are written as urx and ury directly, without
-        // adding llx and lly. writeAsciiPart adds the origin instead, so the two FontBBox values
-        // differ whenever the origin is not zero.
-        double urx = width;
-        double ury = height;
+        // The upper-right corner is the origin plus the size, as writeAsciiPart writes it.
+        double urx = llx + width;
+        double ury = lly + height;
         out.write(getTab(1) + "/FontBBox" + " [" + fixedPrecision(llx)
                 + " " + fixedPrecision(lly) + " " + fixedPrecision(urx) + " "
                 + fixedPrecision(ury) + "]" + "\r\n");

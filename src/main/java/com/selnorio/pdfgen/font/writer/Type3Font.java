@@ -321,7 +321,7 @@ public class Type3Font
             String glyphName = cg.charName;
             // Each Differences entry pairs a slot byte with its glyph name, such as "1/G1". The
             // same names key the CharProcs entries below.
-            buf.append(mappedByte);
+            buf.append(mappedByte & 0xff);
             buf.append('/');
             buf.append(glyphName);
 

@@ -104,8 +104,9 @@ public class UnicodeFont extends TrueTypeFont {
             retVal = (int[])cm.get(new Integer(c));
         }
 
-        // Font-specific fonts use the Mac table, others the Windows Unicode table.
-        cm = fontSpecific ?
+        // Font-specific fonts use the Mac table, others the Windows Unicode table, for a code that
+        // the (3,10) table does not hold.
+        cm = retVal != null ? null : fontSpecific ?
              ((Map)cmap.cMap.get("Mac1-0"))
                  : ((Map)cmap.cMap.get("Win3-1"));
         // For a font-specific font, only the low byte of c is used as the key into the Mac table.
@@ -152,12 +153,12 @@ public class UnicodeFont extends TrueTypeFont {
                     int ch1 = metrics[1];
 
                     Integer key = new Integer(ch0);
-                    if (unicodeCache.containsKey(key)) {
-                        int unicodeDiffChar = unicodeDifferences[idx];
+                    if (!unicodeCache.containsKey(key)) {
+                        int unicodeDiffChar = unicodeDifferences[ch];
                         int[] value = {ch0, ch1, unicodeDiffChar};
                         unicodeCache.put(key, value);
-                        mappedData[idx++] = (char)ch0;
                     }
+                    mappedData[idx++] = (char)ch0;
                 }
             }
         } else {
@@ -181,6 +182,7 @@ public class UnicodeFont extends TrueTypeFont {
 
                 if (surrogatePair) {
                     ch = Character.toCodePoint(high1, low1);
+                    i++;
                 } else {
                     ch = theUnicodedData.charAt(i);
                 }

@@ -46,7 +46,7 @@ public class FontUtilities extends PDFConstants
 	
 	/**
 	 * Builds the name-to-file map only once; later calls only log the current contents. If the
-	 * platform returns no names the map stays null and the next call tries again.
+	 * platform returns no names, or a name fails, the map stays null and the next call tries again.
 	 */
 	private static void populateFontFileNames(boolean extraDebug)
 	{

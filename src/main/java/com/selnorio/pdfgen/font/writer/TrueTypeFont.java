@@ -118,7 +118,14 @@ public class TrueTypeFont extends AbstractFont {
             }
         }
 
-        readFontFile();
+        try {
+            readFontFile();
+        } catch (Exception e) {
+            // A file that can not be read is closed here, as no writer is made of it.
+            if (raf != null)
+                raf.close();
+            throw e;
+        }
 
         if (os2.fsType == 2)
             throw new UnlicensedFontException("License restriction "

@@ -1060,7 +1060,7 @@ public class TrueTypeFont extends AbstractFont {
     }
 
     protected byte[] readCffFont() throws IOException {
-        RandomAccessFile temp = new RandomAccessFile(fontFileName, "r");
+        RandomAccessFile temp = new RandomAccessFile(ttcName, "r");
         byte[] b = new byte[cffLength];
 
         try {

@@ -59,37 +59,51 @@ public class FontTest
 		field.set(null, file != null ? files : null);
 	}
 
+	/** A copy of DejaVu Sans, to be changed. */
+	private static File copyOfDejaVu(String name) throws Exception
+	{
+		File copy = File.createTempFile(name, ".ttf");
+		copy.deleteOnExit();
+		Files.copy(new File(DEJAVU).toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		return copy;
+	}
+
+	/** The offset of a table, from the table directory. */
+	private static long tableOffset(RandomAccessFile raf, int tag) throws Exception
+	{
+		raf.seek(4);
+		int tables = raf.readUnsignedShort();
+		for (int i = 0; i < tables; i++)
+		{
+			raf.seek(12 + 16 * i);
+			if (raf.readInt() == tag)
+			{
+				raf.seek(12 + 16 * i + 8);
+				return raf.readInt();
+			}
+		}
+		throw new IllegalArgumentException("no table " + Integer.toHexString(tag));
+	}
+
 	/** A copy of DejaVu Sans whose cmap records are renamed: platform, encoding, new platform, new encoding. */
 	private static String dejaVuWithCmaps(int... renames) throws Exception
 	{
-		File copy = File.createTempFile("cmaps", ".ttf");
-		copy.deleteOnExit();
-		Files.copy(new File(DEJAVU).toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		File copy = copyOfDejaVu("cmaps");
 		try (RandomAccessFile raf = new RandomAccessFile(copy, "rw"))
 		{
-			raf.seek(4);
-			int tables = raf.readUnsignedShort();
-			for (int i = 0; i < tables; i++)
+			long cmap = tableOffset(raf, 0x636D6170); // cmap
+			raf.seek(cmap + 2);
+			int records = raf.readUnsignedShort();
+			for (int k = 0; k < records; k++)
 			{
-				raf.seek(12 + 16 * i);
-				if (raf.readInt() == 0x636D6170) // cmap
+				raf.seek(cmap + 4 + 8 * k);
+				int id = raf.readInt();
+				for (int r = 0; r < renames.length; r += 4)
 				{
-					raf.seek(12 + 16 * i + 8);
-					long cmap = raf.readInt();
-					raf.seek(cmap + 2);
-					int records = raf.readUnsignedShort();
-					for (int k = 0; k < records; k++)
+					if (id == (renames[r] << 16 | renames[r + 1]))
 					{
 						raf.seek(cmap + 4 + 8 * k);
-						int id = raf.readInt();
-						for (int r = 0; r < renames.length; r += 4)
-						{
-							if (id == (renames[r] << 16 | renames[r + 1]))
-							{
-								raf.seek(cmap + 4 + 8 * k);
-								raf.writeInt(renames[r + 2] << 16 | renames[r + 3]);
-							}
-						}
+						raf.writeInt(renames[r + 2] << 16 | renames[r + 3]);
 					}
 				}
 			}
@@ -280,22 +294,11 @@ public class FontTest
 	@Test
 	public void aFontWhoseLicenceForbidsEmbeddingIsRefusedAndShownWithAStandardFont() throws Throwable
 	{
-		File restricted = File.createTempFile("restricted", ".ttf");
-		restricted.deleteOnExit();
-		Files.copy(new File(DEJAVU).toPath(), restricted.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		File restricted = copyOfDejaVu("restricted");
 		try (RandomAccessFile raf = new RandomAccessFile(restricted, "rw"))
 		{
-			int tables = raf.readInt() == 0x00010000 ? raf.readUnsignedShort() : 0;
-			for (int i = 0; i < tables; i++)
-			{
-				raf.seek(12 + 16 * i);
-				if (raf.readInt() == 0x4F532F32) // OS/2
-				{
-					raf.seek(12 + 16 * i + 8);
-					raf.seek(raf.readInt() + 8);
-					raf.writeShort(2); // fsType: restricted licence
-				}
-			}
+			raf.seek(tableOffset(raf, 0x4F532F32) + 8); // OS/2
+			raf.writeShort(2); // fsType: restricted licence
 		}
 		Font font = new Font("DejaVu Sans", Font.PLAIN, 20);
 		PdfGlobalInfo gInfo = new PdfGlobalInfo(embedded("Cp1252", null), new PdfOutputStream(new ByteArrayOutputStream()));

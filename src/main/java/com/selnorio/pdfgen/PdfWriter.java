@@ -36,10 +36,8 @@ public class PdfWriter extends PDFConstants
     {
         int major = JreUtil.getJREMajorVersionNumber();
         int minor = JreUtil.getJREMinorVersionNumber();
-        int mild = JreUtil.getJREMildVersionNumber();
         
-        // Accepts 1.6 and later, and every runtime that reports a major number of 9 or more; the
-        // mild number is read but not checked.
+        // Accepts 1.6 and later, and every runtime that reports a major number of 9 or more.
         if (major<1 || (major == 1 && minor < 6))
         {
             throw new RuntimeException("Use JDK 1.6 or higher version.");
@@ -124,23 +122,23 @@ public class PdfWriter extends PDFConstants
         
         // Object numbers are reserved by name, so the catalog can point at /Pages before that
         // object is written.
-        int idx7 = gInfo.getRefNo("/Info");
-        int idx3 = gInfo.getRefNo("/Root");
-        int idx  = gInfo.getRefNo("/Pages");
+        int infoRefNo = gInfo.getRefNo("/Info");
+        int rootRefNo = gInfo.getRefNo("/Root");
+        int pagesRefNo = gInfo.getRefNo("/Pages");
         
         //write catalog
-        out.writeObject(idx3,
+        out.writeObject(rootRefNo,
                         " 0 obj" + "\r\n" +
                         "<<" + "\r\n" +
                         getTab(1) + "/Type" + " " + "/Catalog" + "\r\n" +
-                        getTab(1) + "/Pages" + " " + idx + " 0 R" + "\r\n" +
+                        getTab(1) + "/Pages" + " " + pagesRefNo + " 0 R" + "\r\n" +
                         ">>" + "\r\n" +
                         "endobj" + "\r\n" +
                         "\r\n",gInfo);
         
         //Document info
         String info = getDocumentInfo(gInfo,props);
-        out.writeObject(idx7,info,gInfo);
+        out.writeObject(infoRefNo,info,gInfo);
     }
 
     /**
@@ -169,9 +167,9 @@ public class PdfWriter extends PDFConstants
 
     private void writePages(PdfGlobalInfo global,PdfOutputStream pdfoutstream,Vector pages,PdfProperties prop) throws IOException
     {
-        for(int idx1 = 0;pages!=null && idx1<pages.size();idx1++)
+        for(int pageIdx = 0;pages!=null && pageIdx<pages.size();pageIdx++)
         {
-            PdfPage pdfpage = (PdfPage)pages.elementAt(idx1);
+            PdfPage pdfpage = (PdfPage)pages.elementAt(pageIdx);
             pdfpage.write(global,pdfoutstream,prop.isUseCompression());
         }
     }
@@ -180,38 +178,37 @@ public class PdfWriter extends PDFConstants
     {
         // The same names return the same numbers that the catalog and the pages already
         // referenced.
-        int idx2 = gInfo.getRefNo("/Pages");
-        int idx5 = gInfo.getRefNo("/Resources");
+        int pagesRefNo = gInfo.getRefNo("/Pages");
+        int resourcesRefNo = gInfo.getRefNo("/Resources");
 
         //write pages
-        out.writeObject(idx2," 0 obj" + "\r\n" +
+        out.writeObject(pagesRefNo," 0 obj" + "\r\n" +
                         "<<" + "\r\n" +
                         getTab(1) + "/Parent" + " " + "null" + "\r\n" +
                         getTab(1) + "/Type" + " " + "/Pages" + "\r\n" +
                         getTab(1) + "/Kids" + " [", gInfo);
 
         //write kids
-        for(int idx4 = 0;idx4<pages.size();idx4++)
+        for(int pageIdx = 0;pageIdx<pages.size();pageIdx++)
         {
-            PdfPage aPage = (PdfPage)pages.get(idx4);
+            PdfPage aPage = (PdfPage)pages.get(pageIdx);
             String pageRefName = aPage.getPageRefName();
             int pageRefNo = gInfo.getRefNo(pageRefName);
             // A space separates references, giving for example "[5 0 R 9 0 R]".
-            if(idx4 != 0)
+            if(pageIdx != 0)
                 out.write(" ");
             
-            String s = (new StringBuilder()).append(pageRefNo).append(" 0 R").toString();
-            out.write(s);
+            out.write(pageRefNo + " 0 R");
         }
 
         out.write("]" + "\r\n");
-        out.write(getTab(1) + "/Resources" + " " + idx5 + " 0 R" + "\r\n");
+        out.write(getTab(1) + "/Resources" + " " + resourcesRefNo + " 0 R" + "\r\n");
         out.write(getTab(1) + "/Count" + " " + pages.size() + "\r\n" + ">>" + "\r\n" +
                   "endobj" + "\r\n" + "\r\n");
 
         //write procsets
-        int idx6 = gInfo.getRefNo("/ProcSet");
-        out.writeObject(idx6," 0 obj" + "\r\n" + getTab(1) + "[" +
+        int procSetRefNo = gInfo.getRefNo("/ProcSet");
+        out.writeObject(procSetRefNo," 0 obj" + "\r\n" + getTab(1) + "[" +
                         "/PDF" + " " +
                         "/Text" + " " + "/ImageB" + " " + "/ImageC" + " " + "/ImageI" + "]" +
                         "\r\n" + "endobj" + "\r\n" +
@@ -240,37 +237,37 @@ public class PdfWriter extends PDFConstants
         PdfOutputStream out = gInfo.getOutputStream();
         
         int resRefNo = gInfo.getRefNo("/Resources");
-        int idx11 = gInfo.getRefNo("/ProcSet");
+        int procSetRefNo = gInfo.getRefNo("/ProcSet");
         
         // Each call returns how many entries the queue holds; a zero count leaves that key out of
         // the resource dictionary.
         int nExtGStates = gInfo.getDelayExtGStateQueue().writeReferences(gInfo, out);
         int nFonts = gInfo.getDelayFontQueue().writeReferences(gInfo, out);
         int nXObjects = gInfo.getDelayXObjectQueue().writeReferences(gInfo, out);
-        int idx19 = gInfo.getDelayPaintQueue().writeReferences(gInfo, out);
+        int nPatterns = gInfo.getDelayPaintQueue().writeReferences(gInfo, out);
         
         // Emitted after the reference writes above, so this object's body follows whatever they
         // wrote to the stream.
         out.writeObject(resRefNo, " 0 obj" + "\r\n",gInfo);
         out.write("<<" + "\r\n");
-        out.write(getTab(1) + "/ProcSet" + " " + idx11 + " 0 R" + "\r\n");
+        out.write(getTab(1) + "/ProcSet" + " " + procSetRefNo + " 0 R" + "\r\n");
         
         if (nFonts>0)
         {
-            int idx12 = gInfo.getRefNo("/Font");
-            out.write(getTab(1) + "/Font" + " " + idx12 + " 0 R" + "\r\n");
+            int fontRefNo = gInfo.getRefNo("/Font");
+            out.write(getTab(1) + "/Font" + " " + fontRefNo + " 0 R" + "\r\n");
         }
         
         if (nXObjects>0)
         {
-            int idx115 = gInfo.getRefNo("/XObject");
-            out.write(getTab(1) + "/XObject" + " " + idx115 + " 0 R" + "\r\n");
+            int xObjectRefNo = gInfo.getRefNo("/XObject");
+            out.write(getTab(1) + "/XObject" + " " + xObjectRefNo + " 0 R" + "\r\n");
         }
         
-        if (idx19>0)
+        if (nPatterns>0)
         {
-        	int idx135 = gInfo.getRefNo("/Pattern");
-            out.write(getTab(1) + "/Pattern" + " " + idx135 + " 0 R" + "\r\n");
+        	int patternRefNo = gInfo.getRefNo("/Pattern");
+            out.write(getTab(1) + "/Pattern" + " " + patternRefNo + " 0 R" + "\r\n");
         }
         
         if (nExtGStates>0)
@@ -284,17 +281,17 @@ public class PdfWriter extends PDFConstants
     private void writeTrailer(PdfGlobalInfo gInfo,PdfOutputStream pdfoutstream) throws IOException
     {
         // Returns the byte offset of the xref table, needed after startxref.
-        long idx = gInfo.getAtPdfXRefTable().write(pdfoutstream);
-        int idx1 = gInfo.getRefNo("/Root");
-        int idx2 = gInfo.getRefNo("/Info");
+        long xrefOffset = gInfo.getAtPdfXRefTable().write(pdfoutstream);
+        int rootRefNo = gInfo.getRefNo("/Root");
+        int infoRefNo = gInfo.getRefNo("/Info");
         // /Size is the object count plus one, because object 0 is the free head of the xref table.
-        int idx3 = gInfo.getAtPdfXRefTable().getNumObjects() + 1;
+        int size = gInfo.getAtPdfXRefTable().getNumObjects() + 1;
         
         pdfoutstream.write("trailer" + "\r\n" + "<<" + "\r\n" +
-                           getTab(1) + "/Size" + " " + idx3 + "\r\n" +
-                           getTab(1) + "/Root" + " " + idx1 + " 0 R" + "\r\n" +
-                           getTab(1) + "/Info" + " " + idx2 + " 0 R" + "\r\n" + ">>" + "\r\n" +
+                           getTab(1) + "/Size" + " " + size + "\r\n" +
+                           getTab(1) + "/Root" + " " + rootRefNo + " 0 R" + "\r\n" +
+                           getTab(1) + "/Info" + " " + infoRefNo + " 0 R" + "\r\n" + ">>" + "\r\n" +
                            "\r\n");
-        pdfoutstream.write("startxref" + "\r\n" + idx + "\r\n" + "%%EOF" + "\r\n");
+        pdfoutstream.write("startxref" + "\r\n" + xrefOffset + "\r\n" + "%%EOF" + "\r\n");
     }
 }

@@ -137,7 +137,7 @@ public class FontEntry extends PDFConstants
         String fontRef = getReference();
         
         // The size is truncated to an int, so 10.5 pt is written as 10.
-        int fontSize = (int)font.getSize();
+        int fontSize = font.getSize();
         byte[] encodedBytes = fontWriter.convertToBytes(text);
         // One char a byte, so every byte is written as it is.
         String encText = PdfGenUtil.encode(encodedBytes);
@@ -192,7 +192,7 @@ public class FontEntry extends PDFConstants
 				// For symbolic fonts the character is checked by its bytes, as convertToBytes
 				// encodes it, so 65 looks up 'A'.
 				byte[] outputBuf = String.valueOf((char) text).getBytes();
-				for (int i=0,outputBufputLen=outputBuf.length;i<outputBufputLen;i++)
+				for (int i=0,outputBufLen=outputBuf.length;i<outputBufLen;i++)
 				{
 					int ch = outputBuf[i]&0xff;
 					

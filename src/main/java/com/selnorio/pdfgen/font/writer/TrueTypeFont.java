@@ -1288,7 +1288,6 @@ public class TrueTypeFont extends AbstractFont {
         }
 
         String wStr = buf.toString();
-        wStr.trim();
 
         out.write(getTab(1) + "/Widths" + " [" + wStr + "]" + "\r\n");
         out.write(">>\r\n");

@@ -194,7 +194,7 @@ public class Type1Font extends Default {
                 // If glyph information can be gathered form awt create it.
                 if (gv != null) {
                     // The width is the glyph's advance in 1000-unit space, as its hsbw gives it.
-                    widths[i] = (int) Math.round(gv.getGlyphMetrics(0).getAdvance());
+                    widths[i] = Math.round(gv.getGlyphMetrics(0).getAdvance());
                     // Glyphs are marked only here, and writeGlyphs writes a charstring under the
                     // same name-not-null and gv-not-null conditions, so the two counts stay in
                     // step.
@@ -355,7 +355,7 @@ public class Type1Font extends Default {
         StringEncoder asciiEncoder = null;
         // Char strings are eexec-encrypted with the char string key
         asciiEncoder = new StringEncoder(new EexecEncryptionOutputStream(glyphStream, 4330));
-        double width = (double) (gm != null ? gm.getAdvance() : getUndefinedWidth());
+        double width = gm != null ? gm.getAdvance() : getUndefinedWidth();
         asciiEncoder.startChar(sidebearing, width);
         AffineTransform currTransform = frc.getTransform();
         asciiEncoder.drawPath(glyph, currTransform);
@@ -363,7 +363,6 @@ public class Type1Font extends Default {
         asciiEncoder.flush();
 
         byte[] glyphData = glyphStream.toByteArray();
-        new String(glyphData);
         System.out.println(index + "[" + characterName + "][len=" + glyphData.length + "]");
         encStream
                 .print("/" + characterName + " " + glyphData.length + " RD ");
@@ -371,7 +370,7 @@ public class Type1Font extends Default {
             // The charstring bytes are binary data and must be copied one byte at a time. Printing
             // them through a String would pass them through the platform charset and change their
             // length, so they would no longer match the glyphData.length given before RD.
-            encStream.write((int) (glyphData[i]) & 255);
+            encStream.write(glyphData[i] & 255);
         }
         encStream.println("ND");
         encStream.flush();

@@ -131,7 +131,6 @@ public class Type3Font
         mappedGlyph.metrics = gm;
         mappedGlyph.width = width;
 
-        char ch = (char) mappedGlyph.byteValue;
         int mappedByte = mappedGlyph.byteValue;
         // The name is derived from the slot byte, not the character. For example, slot 1 is named
         // "G1", which keeps names unique per slot.
@@ -203,7 +202,7 @@ public class Type3Font
         char[] chars = (text != null ? text.toCharArray() : null);
         StringBuffer buf = new StringBuffer();
         for (int i = 0; chars != null && i < chars.length; i++) {
-            int ch = (int) chars[i];
+            int ch = chars[i];
             String unicodeStr = Integer.toHexString(ch);
             buf.append("\\u" + unicodeStr);
             CharGlyph cg = (CharGlyph) this.glyphMap.get(new Integer(ch));

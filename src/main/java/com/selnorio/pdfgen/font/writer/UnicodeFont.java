@@ -143,7 +143,7 @@ public class UnicodeFont extends TrueTypeFont {
         if (isFontSpecific()) {
             // Convert the string to bytes with the default charset and treat each
             // byte value as the code to look up in the glyph table.
-            outputBuf = String.valueOf(theUnicodedData).getBytes();
+            outputBuf = theUnicodedData.getBytes();
             int outputBufLen = outputBuf.length;
             for (int i = 0; i < outputBufLen; i++) {
                 int ch = outputBuf[i] & 0xff;
@@ -295,7 +295,6 @@ public class UnicodeFont extends TrueTypeFont {
             size--;
             int[] aMetric = metrics[i];
             int cid = aMetric[0];
-            int width = aMetric[1];
             int unicode = aMetric[2];
 
             String cidHex = PdfGenUtil.getHexString(cid);

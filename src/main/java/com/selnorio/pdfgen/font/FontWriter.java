@@ -342,8 +342,6 @@ public class FontWriter extends PDFConstants
 		//EMBEDDING SIMPLE or COMPLEX FONTS
 		if(embed)
 		{
-			boolean fallOver = false;
-		
 			String fontLowerCase = (physicalFontFileName != null) ? physicalFontFileName.toLowerCase() : null;
 			
 			try
@@ -388,12 +386,10 @@ public class FontWriter extends PDFConstants
 					AtDebug.debug(7, "isCjkFont=true [Unsupported font type]");
 					// No writer is set here, so the code below builds a StandardFont; isCjkFont is
 					// always false from the callers shown.
-					fallOver = true;
 				}
 				else
 				{
 					AtDebug.debug(7, "Unknown font type");
-					fallOver = true;
 				}
 				
 			}
@@ -404,7 +400,6 @@ public class FontWriter extends PDFConstants
 				AtDebug.debug(7, t);
 				// An embedding failure is not reported to the caller; it only leads to the base-14
 				// fallback.
-				fallOver = true;
 			}
 		}
 		

@@ -76,7 +76,6 @@ public class PDFDelayPaintQueue extends PDFConstants implements DelayQueue {
 
     //---------------------------------------------------------------------------
     private void addGradientPaint(PdfPaintElement elm, PdfGlobalInfo gInfo, PdfOutputStream out) throws IOException {
-        double pw = elm.getPageWidth();
         double ph = elm.getPageHeight();
         GradientPaint gp = (GradientPaint) elm.getPaint();
         Point2D startPoint = gp.getPoint1();
@@ -155,16 +154,7 @@ public class PDFDelayPaintQueue extends PDFConstants implements DelayQueue {
 
     //---------------------------------------------------------------------------
     private String getMatrix(PdfPaintElement elm, PdfGlobalInfo gInfo) {
-        elm.getTransform();
-        elm.getClipArea();
-        elm.getClipRect();
         PageFormat pf = elm.getPageFormat();
-        int pageHeight = (int) pf.getHeight();
-        int pageWidth = (int) pf.getWidth();
-        int height = pageHeight;
-        if (pageWidth > pageHeight) {
-            height = pageWidth;
-        }
         // The matrix moves the pattern origin to the lower left corner of the anchor rectangle,
         // so a 20-high anchor at 0,0 on a 792-high page gives "1 0 0 1 0 772".
         Rectangle2D anchor = ((TexturePaint) elm.getPaint()).getAnchorRect();

@@ -40,8 +40,6 @@ public class PdfStroke extends PdfStreamElement
 			int join = -1;
 			float w = -1;
 			float limit = -1;
-			float[] dash = null;
-			float dashPhase = -1;
 			if (oldStroke != null)
 			{
 				if (oldStroke instanceof BasicStroke)
@@ -51,8 +49,6 @@ public class PdfStroke extends PdfStreamElement
 					join = bs.getLineJoin();
 					w = bs.getLineWidth();
 					limit = bs.getMiterLimit();
-					dash = bs.getDashArray();
-					dashPhase = bs.getDashPhase();
 				}
 			}
 

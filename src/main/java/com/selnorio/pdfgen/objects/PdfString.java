@@ -67,14 +67,14 @@ public class PdfString extends PdfStreamElement implements Serializable
 		// Order matters: user transform, then the string origin, then the font's own transform.
 		at2.concatenate(fontAt);
 		// flip the y axis to PDF page coordinates
-		double[] matrixx = new double[6];
+		double[] matrix = new double[6];
 		AffineTransform at = AffineTransform.getTranslateInstance(0, 0);
-		at.getMatrix(matrixx);
+		at.getMatrix(matrix);
 		// This matrix maps y to pageHeight - y, turning Java's top-down space into PDF's bottom-up
 		// space.
-		matrixx[3] = -1;
-		matrixx[5] = getPageHeight();
-		at = new AffineTransform(matrixx);
+		matrix[3] = -1;
+		matrix[5] = getPageHeight();
+		at = new AffineTransform(matrix);
 		at.concatenate(at2);
 		AffineTransform pdfFlipper = AffineTransform.getScaleInstance(1 ,-1);
 		// Flipping y again keeps glyphs upright, since the page flip above would otherwise mirror

@@ -149,16 +149,16 @@ public class UnicodeFont extends TrueTypeFont {
                 int ch = outputBuf[i] & 0xff;
                 int[] metrics = getMetrics(ch);
                 if (metrics != null) {
-                    int ch0 = metrics[0];
-                    int ch1 = metrics[1];
+                    int glyphId = metrics[0];
+                    int glyphWidth = metrics[1];
 
-                    Integer key = new Integer(ch0);
+                    Integer key = new Integer(glyphId);
                     if (!unicodeCache.containsKey(key)) {
                         int unicodeDiffChar = unicodeDifferences[ch];
-                        int[] value = {ch0, ch1, unicodeDiffChar};
+                        int[] value = {glyphId, glyphWidth, unicodeDiffChar};
                         unicodeCache.put(key, value);
                     }
-                    mappedData[idx++] = (char)ch0;
+                    mappedData[idx++] = (char)glyphId;
                 }
             }
         } else {
@@ -190,19 +190,19 @@ public class UnicodeFont extends TrueTypeFont {
                 // Look up the glyph for the code point
                 int[] metrics = getMetrics(ch);
                 if (metrics != null) {
-                    int ch0 = metrics[0];
-                    int ch1 = metrics[1];
+                    int glyphId = metrics[0];
+                    int glyphWidth = metrics[1];
 
-                    Integer key = new Integer(ch0);
+                    Integer key = new Integer(glyphId);
                     // The first character seen for a glyph wins. Later characters that map to the
                     // same glyph do not change the ToUnicode entry.
                     if (!unicodeCache.containsKey(key)) {
-                        int[] value = {ch0, ch1, ch};
+                        int[] value = {glyphId, glyphWidth, ch};
                         unicodeCache.put(key, value);
                     }
 
                     // A glyph id is stored as one char, so the output holds two bytes per glyph.
-                    mappedData[idx++] = (char)ch0;
+                    mappedData[idx++] = (char)glyphId;
 
                 }
             }

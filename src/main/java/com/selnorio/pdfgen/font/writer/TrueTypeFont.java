@@ -291,7 +291,7 @@ public class TrueTypeFont extends AbstractFont {
     {
 
         int[] headPosition = (int[]) tables.get("head");
-        assertNull(headPosition, "head");
+        assertNotNull(headPosition, "head");
 
         Head head = new Head();
         raf.seek(headPosition[0] + 16);
@@ -312,7 +312,7 @@ public class TrueTypeFont extends AbstractFont {
     {
         // Read Hhea table entry
         int[] hheaPosition = (int[]) tables.get("hhea");
-        assertNull(hheaPosition, "hhea");
+        assertNotNull(hheaPosition, "hhea");
 
         Hhea hhea = new Hhea();
         raf.seek(hheaPosition[0] + 4);
@@ -360,7 +360,7 @@ public class TrueTypeFont extends AbstractFont {
     {
 
         int[] os2Position = (int[]) tables.get("os/2");
-        assertNull(os2Position, "os/2");
+        assertNotNull(os2Position, "os/2");
 
         Os2 os2 = new Os2();
         long startPos = os2Position[0];
@@ -415,7 +415,7 @@ public class TrueTypeFont extends AbstractFont {
     {
 
         int[] hmtxPosition = (int[]) tables.get(HMTX);
-        assertNull(hmtxPosition, HMTX);
+        assertNotNull(hmtxPosition, HMTX);
 
         long startPos = hmtxPosition[0];
         raf.seek(startPos);
@@ -496,7 +496,7 @@ public class TrueTypeFont extends AbstractFont {
 
     protected CMap readCMap(RandomAccessFile raf, Map tables, Glyph glyph) throws IOException {
         int[] cMapPosition = (int[]) tables.get(CMAP);
-        assertNull(cMapPosition, CMAP);
+        assertNotNull(cMapPosition, CMAP);
 
         long cMapStart = cMapPosition[0];
 
@@ -799,10 +799,10 @@ public class TrueTypeFont extends AbstractFont {
     {
 
         int[] headPosition = (int[]) tables.get(HEAD);
-        assertNull(headPosition, HEAD);
+        assertNotNull(headPosition, HEAD);
 
         int[] glyfPosition = (int[]) tables.get(GLYF);
-        assertNull(glyfPosition, GLYF);
+        assertNotNull(glyfPosition, GLYF);
 
         int[] locaPosition = (int[]) tables.get(LOCA);
         if (locaPosition == null)
@@ -992,7 +992,7 @@ public class TrueTypeFont extends AbstractFont {
         return s;
     }
 
-    protected void assertNull(Object what, Object reason) throws IOException {
+    protected void assertNotNull(Object what, Object reason) throws IOException {
         if (what == null)
             throw new IOException(reason + " can not be NULL.");
     }

@@ -87,8 +87,7 @@ public abstract class PdfStreamElement extends PDFConstants
 			{
 				textureImage = new PdfImage(gInfo, ((TexturePaint) paint).getImage(), new AffineTransform(), null, page);
 			}
-			String name = gInfo.getDelayPaintQueue().addDelayPaint(new PdfPaintElement(paint, new AffineTransform(),
-					clipArea, clipRect, page.getPageFormat(), textureImage));
+			String name = gInfo.getDelayPaintQueue().addDelayPaint(new PdfPaintElement(paint, page.getPageFormat(), textureImage));
 			buf.append(fill ? "/Pattern cs /" + name + " scn\r\n" : "/Pattern CS /" + name + " SCN\r\n");
 			// the next colour is written again
 			if (fill)

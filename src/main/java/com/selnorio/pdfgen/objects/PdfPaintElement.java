@@ -1,9 +1,6 @@
 package com.selnorio.pdfgen.objects;
 
 import java.awt.Paint;
-import java.awt.Rectangle;
-import java.awt.Shape;
-import java.awt.geom.AffineTransform;
 import java.awt.print.PageFormat;
 
 /**
@@ -13,20 +10,13 @@ import java.awt.print.PageFormat;
 public class PdfPaintElement extends PDFConstants
 {
 	private final Paint paint;
-	private final AffineTransform transform;
-	private final Shape clipArea;
-	private final Rectangle clipRect;
 	private final PageFormat pageFormat;
 	private final PdfImage textureImage;
 	private String shadingName;
 
-	public PdfPaintElement(Paint paint, AffineTransform transform, Shape clipArea, Rectangle clipRect,
-			PageFormat pageFormat, PdfImage textureImage)
+	public PdfPaintElement(Paint paint, PageFormat pageFormat, PdfImage textureImage)
 	{
 		this.paint = paint;
-		this.transform = transform;
-		this.clipArea = clipArea;
-		this.clipRect = clipRect;
 		this.pageFormat = pageFormat;
 		this.textureImage = textureImage;
 	}
@@ -46,29 +36,9 @@ public class PdfPaintElement extends PDFConstants
 		this.shadingName = shadingName;
 	}
 
-	public AffineTransform getTransform()
-	{
-		return transform;
-	}
-
-	public Shape getClipArea()
-	{
-		return clipArea;
-	}
-
-	public Rectangle getClipRect()
-	{
-		return clipRect;
-	}
-
 	public PageFormat getPageFormat()
 	{
 		return pageFormat;
-	}
-
-	public double getPageWidth()
-	{
-		return pageFormat.getWidth();
 	}
 
 	public double getPageHeight()
